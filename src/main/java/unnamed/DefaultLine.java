@@ -1,8 +1,12 @@
 package unnamed;
 
 /**
- * Declares no members of its own, only a separately named exception type.
+ * A separately named exception type; like BlankLine, only the code tells instances apart.
  */
 public final class DefaultLine extends ErrorCodeException 
 {
+	public DefaultLine( int code ) 
+	{
+		super( "", code );
+	}
 }

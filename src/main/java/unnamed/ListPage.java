@@ -57,7 +57,7 @@ public final class ListPage extends PageScreen implements Runnable {
     public final void loadRecords() {
         try {
             final BookmarkStore store = new BookmarkStore();
-            records = store.load();
+            records = store.getBookmarks();
 
             final Vector list = new Vector();
             for (int i = 0; i < records.size(); i++) {
@@ -215,7 +215,7 @@ public final class ListPage extends PageScreen implements Runnable {
         BookmarkStore store = null;
         try {
             store = new BookmarkStore();
-            store.add(record);
+            store.delete(record);
         } catch (RecordStoreException e) {
             e.printStackTrace();
         } finally {
@@ -262,7 +262,7 @@ public final class ListPage extends PageScreen implements Runnable {
         }
 
         // The stored value is the end position of the page on screen.
-        viewer.positions.addElement(Integer.toString(pageOffset));
+        viewer.historyIndexes.addElement(Integer.toString(pageOffset));
 
         int pos = index + (pageIndex * 9);
 
@@ -361,7 +361,7 @@ public final class ListPage extends PageScreen implements Runnable {
             }
             values.put("next", next);
         } else {
-            values.put("next", pageIndexOf((String) viewer.getParams().get("next")));
+            values.put("next", pageIndex((String) viewer.getParams().get("next")));
         }
 
         viewer.setParams(values);
@@ -370,10 +370,9 @@ public final class ListPage extends PageScreen implements Runnable {
     }
 
     public final void showScreen() {
-        // The blank placeholder page appears only on a fresh entry, not during paging refreshes,
-        // reloads or while a dialog is open.
+        // The page is loaded only on a fresh entry, not during paging refreshes, reloads or while a
+        // dialog is open.
         if (!reloading && !pendingRefresh && !isLoading(this) && AppState.dialog == null) {
-            updateMainPage();
             showPage(new BlankLine(13));
         }
 
@@ -388,12 +387,6 @@ public final class ListPage extends PageScreen implements Runnable {
                 MobiViewer.isRunning = true;
             }
             return;
-        } else if (mode == 8 && (names == null || names.length == 0)) {
-            AppState.searchMode = true;
-            viewer.navigateTo(Resources.getString("no_search_items_found"));
-            return;
-        } else if (names == null) {
-            return;
         }
 
         // A closed page shows an empty list screen.
@@ -405,7 +398,29 @@ public final class ListPage extends PageScreen implements Runnable {
             return;
         }
 
+        if (mode == 8 && (names == null || names.length == 0)) {
+            AppState.searchMode = true;
+            viewer.navigateTo(Resources.getString("no_search_items_found"));
+            return;
+        } else if (names == null) {
+            return;
+        }
+
         showItems();
+    }
+
+    /**
+     * Loads the page on a worker thread, and reports the given error when the load times out.
+     */
+    private void showPage(final BlankLine timeout) {
+        AppState.current = this;
+        if (!runWithTimeout(this)) {
+            handleError(timeout);
+        }
+    }
+
+    private static boolean isLoading(final ListPage page) {
+        return AppState.current == page;
     }
 
     public final void loadData(final Hashtable value) {

@@ -58,14 +58,14 @@ public final class SplashScreen extends Canvas implements Runnable {
        lineHeight =  (byte)font.getHeight() ;
      }
     try {
-      backgroundImage = ResourceLoader.loadImage(35);
-      cloudA = ResourceLoader.loadImage(30);
-      cloudB = ResourceLoader.loadImage(30);
+      backgroundImage = ResourceLoader.loadResourceImage(35);
+      cloudA = ResourceLoader.loadResourceImage(30);
+      cloudB = ResourceLoader.loadResourceImage(30);
       // Both clouds use the same image; cloudA starts one width further right, so the two are
       // staggered.
       cloudAX = cloudA.getWidth();
         // get the tile image
-      tileImage = ResourceLoader.loadImage(36);
+      tileImage = ResourceLoader.loadResourceImage(36);
         // create the background
       Image tiledBackground = Image.createImage(getWidth(), tileImage.getHeight());
       MobiHelper.placeholderImage = tiledBackground;
@@ -74,7 +74,7 @@ public final class SplashScreen extends Canvas implements Runnable {
         backgroundGraphics.drawImage(tileImage, i, 0 ,Graphics.TOP | Graphics.LEFT);
       }
         // load the logo image
-         logoImage = ResourceLoader.loadImage(33);
+         logoImage = ResourceLoader.loadResourceImage(33);
         // The thread starts only if every image loads. Otherwise no thread runs and the screen
         // stays at stage 1.
         new Thread(this ).start();
@@ -263,14 +263,14 @@ private int drawWrappedText(Graphics g, int gravity, String message, int maxwidt
             break;
           case 1:
             for (int i = 0; i < getWidth(); i+= 2) {
-              slideGraphics.copyArea(getWidth() + i, 0, 1, getHeight(), i, slideOffset, 0);
+              slideGraphics.copyArea(getWidth() + i, 0, 1, getHeight(), i, slideOffset, Graphics.TOP | Graphics.LEFT);
             }
             slideOffset+= 4;
             slidePhase++;
             break;
           case 2:
             for (int i = 1; i < getWidth(); i+= 2) {
-              slideGraphics.copyArea(getWidth() + i, 0, 1, getHeight(), i, -slideOffset, 0);
+              slideGraphics.copyArea(getWidth() + i, 0, 1, getHeight(), i, -slideOffset, Graphics.TOP | Graphics.LEFT);
             }
             slidePhase = 1;
             // Testing >= 0 also stops a height that is not a multiple of 4.

@@ -47,9 +47,8 @@ public final class TextLineWrapper implements Enumeration
 
 	public final boolean hasMoreElements() {
 
-		// Position is reset to 0 after each line, so this is true while the remaining text is
-		// longer than one character.
-		if (position < (text.length() - 1)) {
+		// Position is reset to 0 after each line, so this is true while any text remains.
+		if (position < text.length()) {
 			return true;
 		} else {
 			return false;
@@ -160,7 +159,8 @@ public final class TextLineWrapper implements Enumeration
 				}
 			}
 			
-			if (i == (text.length() - 1)) {
+			// The loop ran to the end of the text, so the rest of it is the last line.
+			if (i >= (text.length() - 1)) {
 				position = i;
 			} else { // Aún quedan caracteres sin revisar
 				// Position is still 0 here, so this means no break character was seen and the line
@@ -228,7 +228,7 @@ public final class TextLineWrapper implements Enumeration
 	/**
 	 * Codes outside 1 to 5 return null.
 	 */
-	private static Font fontForCode(byte code) {
+	static Font fontForCode(byte code) {
 		Font font = null;
 		switch (code) {
 		case 0x01:

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.DataStore;
+import unnamed.BookmarkStore;
 import unnamed.DeviceIdGenerator;
 import unnamed.ImageCache;
 import unnamed.ListPage;
@@ -415,7 +415,7 @@ public final class MobiHelper {
       case 8: r = 28; break;
       case 9: r = 29; break;
     }
-    image = Image.createImage(ResourceLoader.openStream(r));
+    image = Image.createImage(ResourceLoader.openResource(r));
     return image;
   }
 
@@ -431,7 +431,7 @@ public final class MobiHelper {
     } catch (Exception e) { }
 
     try {
-      new DataStore();
+      new BookmarkStore();
     } catch (RecordStoreException e) { }
 
     try {

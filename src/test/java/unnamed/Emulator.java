@@ -1,0 +1,220 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import mobi.calrero.MobiViewer;
+
+/**
+ * Runs the stub content server and the real MobiViewer under MicroEmulator's Headless, and works
+ * the MIDlet's screens as a user would: keys through the display's event queue, commands by their
+ * label.
+ */
+final class Emulator {
+
+	static final StringBuffer requests = new StringBuffer();
+	static final File outbox = new File("target/outbox.txt");
+	private static Process stub;
+
+	/** Starts the stub on the port that resource 34 names, with the given catalog. */
+	static void startStub(String catalog) throws Exception {
+		outbox.delete();
+		String java = System.getProperty("java.home") + "/bin/java";
+		stub = new ProcessBuilder(java, "stubs/ContentServer.java", "8765", catalog, outbox.getPath())
+				.redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+		BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+		String first = out.readLine();
+		if (first == null || !first.startsWith("content server on")) {
+			throw new IllegalStateException("stub did not start: " + first);
+		}
+		Thread reader = new Thread(() -> {
+			try {
+				for (String line; (line = out.readLine()) != null; ) {
+					requests.append(line).append('\n');
+				}
+			} catch (Exception e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	static void stopStub() throws Exception {
+		stub.destroy();
+		stub.waitFor();
+	}
+
+	/** Starts the stub and Program, and waits for its splash screen. */
+	static MobiViewer start(String... options) throws Exception {
+		startStub("stubs/catalog.txt");
+		return startProgram(options);
+	}
+
+	static MobiViewer startProgram(String... options) throws Exception {
+		List<String> args = new ArrayList<>(Arrays.asList(options));
+		args.addAll(Arrays.asList("--appclassloader", "system", "mobi.calrero.MobiViewer", "--propertiesjad", "Program.jad"));
+		Headless.main(args.toArray(new String[0]));
+		await("the splash screen", () -> current() instanceof SplashScreen);
+		return (MobiViewer) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Starts Program and goes through the splash to the main list. */
+	static MobiViewer startToMainList() throws Exception {
+		MobiViewer viewer = start();
+		SplashScreen splash = (SplashScreen) current();
+		await("the end of the slide", () -> !field(splash, "showingSplash").equals(Boolean.TRUE));
+		key(Canvas.FIRE);
+		await("the main list", () -> current() instanceof ListScreen && rows().length > 0);
+		return viewer;
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static Displayable current() {
+		return display().getCurrent();
+	}
+
+	static void key(int gameAction) {
+		display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+	}
+
+	/** Chooses a command of the current screen by its label, on the display's event thread. */
+	static void command(String label) throws Exception {
+		Displayable d = current();
+		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		for (Object c : (Vector<?>) getCommands.invoke(d)) {
+			if (((Command) c).getLabel().equals(label)) {
+				display().getDisplay().callSerially(() -> display().commandAction((Command) c, d));
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	static boolean hasCommand(String label) throws Exception {
+		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		for (Object c : (Vector<?>) getCommands.invoke(current())) {
+			if (((Command) c).getLabel().equals(label)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Types text into the text box that a command opened, and confirms it. */
+	static void enter(String text) throws Exception {
+		await("a text box", () -> current() instanceof TextBox);
+		((TextBox) current()).setString(text);
+		Command ok = null;
+		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		for (Object c : (Vector<?>) getCommands.invoke(current())) {
+			if (((Command) c).getCommandType() == Command.OK) {
+				ok = (Command) c;
+			}
+		}
+		Command confirm = ok;
+		Displayable box = current();
+		display().getDisplay().callSerially(() -> display().commandAction(confirm, box));
+	}
+
+	/** The rows of the list shown. */
+	static String[] rows() {
+		return (String[]) field(current(), "items");
+	}
+
+	/** Selects a row of the list shown by its text, and opens it. */
+	static void open(String row) {
+		int index = Arrays.asList(rows()).indexOf(row);
+		if (index == -1) {
+			throw new AssertionError("no row " + row + " in " + Arrays.toString(rows()));
+		}
+		ListScreen list = (ListScreen) current();
+		int from = list.getSelectedIndex();
+		for (int i = from; i < index; i++) {
+			key(Canvas.DOWN);
+		}
+		for (int i = from; i > index; i--) {
+			key(Canvas.UP);
+		}
+		key(Canvas.FIRE);
+	}
+
+	/** Waits for a list whose first row is the given one. */
+	static void awaitList(String firstRow) {
+		await("a list starting " + firstRow, () -> current() instanceof ListScreen && rows().length > 0 && firstRow.equals(rows()[0]));
+	}
+
+	/** Waits for the form of the record with the given title. */
+	static FormScreen awaitRecord(String title) {
+		await("the record " + title, () -> current() instanceof FormScreen && title.equals(field(current(), "title")));
+		return (FormScreen) current();
+	}
+
+	/** The message that the screen shown has open, or null. */
+	static String message() {
+		return AppState.dialog != null ? AppState.dialog : AppState.lastUrl;
+	}
+
+	static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; shown: " + current());
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		// let the event queue settle before the next step
+		try {
+			Thread.sleep(150);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	static Object field(Object o, String name) {
+		try {
+			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+				for (Field f : c.getDeclaredFields()) {
+					if (f.getName().equals(name)) {
+						f.setAccessible(true);
+						return f.get(o);
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	static boolean destroyed(MIDlet midlet) {
+		return Boolean.TRUE.equals(field(midlet, "destroyed"));
+	}
+}
