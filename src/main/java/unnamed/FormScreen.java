@@ -33,6 +33,7 @@ public final class FormScreen extends Canvas implements CommandListener, Runnabl
 	private RecordScreen screen;
 	private Markers results;
 	private String title;
+	/** The link rows: the titles given, or else the first page of the record's links. */
 	private String[] titles;
 	private String input = "";
 	private String status;
@@ -60,7 +61,7 @@ public final class FormScreen extends Canvas implements CommandListener, Runnabl
 		this.screen = screen;
 		this.results = results;
 		this.title = title;
-		this.titles = titles;
+		this.titles = (titles == null && results.getItems() != null) ? results.page(results.first) : titles;
 		// A record drawn again from history has its text in its markers only.
 		formData = (data != null) ? data : results.text;
 		status = null;

@@ -182,7 +182,7 @@ public final class ListScreen extends Canvas implements CommandListener {
 	 * closed. Returns the commands each followed by its code.
 	 */
 	static Vector setCommands(Displayable d, PageScreen page, Vector old, boolean back) {
-		for (int i = 0; i < old.size(); i++) {
+		for (int i = 0; i < old.size(); i += 2) {
 			d.removeCommand((Command) old.elementAt(i));
 		}
 		d.removeCommand(yesCommand);

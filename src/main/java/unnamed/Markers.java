@@ -49,11 +49,10 @@ public final class Markers {
 	}
 
 	/**
-	 * Shows the names of up to nine links from position start on the record's form, with
-	 * "More..." after them when more follow.
+	 * The names of up to nine links from position start, with "More..." after them when more
+	 * follow.
 	 */
-	public final void loadPage(int start, RecordScreen screen) {
-		first = start;
+	final String[] page(int start) {
 		int end = Math.min(start + 9, items.size());
 		String[] page = new String[end - start + (end < items.size() ? 1 : 0)];
 		for (int i = start; i < end; i++) {
@@ -62,7 +61,15 @@ public final class Markers {
 		if (end < items.size()) {
 			page[page.length - 1] = "More...";
 		}
-		screen.setTitles(page);
+		return page;
+	}
+
+	/**
+	 * Shows a page of the links from position start on the record's form.
+	 */
+	public final void loadPage(int start, RecordScreen screen) {
+		first = start;
+		screen.setTitles(page(start));
 		// The record's answer is held already, so the screen is shown without a fetch.
 		boolean reloading = screen.reloading;
 		screen.reloading = true;

@@ -38,17 +38,28 @@ final class Emulator {
 	static void startStub(String catalog) throws Exception {
 		outbox.delete();
 		String java = System.getProperty("java.home") + "/bin/java";
-		stub = new ProcessBuilder(java, "stubs/ContentServer.java", "8765", catalog, outbox.getPath())
-				.redirectErrorStream(true).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
-		BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
-		String first = out.readLine();
-		if (first == null || !first.startsWith("content server on")) {
-			throw new IllegalStateException("stub did not start: " + first);
+		BufferedReader out = null;
+		// the stub of the test class before may still hold the port for a moment
+		for (int tries = 0; out == null; tries++) {
+			stub = new ProcessBuilder(java, "stubs/ContentServer.java", "8765", catalog, outbox.getPath())
+					.redirectErrorStream(true).start();
+			out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+			String first = out.readLine();
+			if (first == null || !first.startsWith("content server on")) {
+				stub.destroy();
+				out = null;
+				if (tries == 10) {
+					throw new IllegalStateException("stub did not start: " + first);
+				}
+				Thread.sleep(500);
+			}
 		}
+		Process started = stub;
+		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+		BufferedReader lines = out;
 		Thread reader = new Thread(() -> {
 			try {
-				for (String line; (line = out.readLine()) != null; ) {
+				for (String line; (line = lines.readLine()) != null; ) {
 					requests.append(line).append('\n');
 				}
 			} catch (Exception e) {
@@ -183,7 +194,7 @@ final class Emulator {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + "; shown: " + current());
+				throw new AssertionError("timed out waiting for " + what + "; shown: " + current() + (current() instanceof ListScreen ? Arrays.toString(rows()) : ""));
 			}
 			try {
 				Thread.sleep(50);
