@@ -278,10 +278,11 @@ public class ContentServer {
 			a.put("errorMessage", "Not a mail address: " + address);
 			return;
 		}
-		String text = "";
+		Map<String, Object> record = new HashMap<>();
+		record.put("data", "");
 		for (Node n : nodes.values()) {
 			if (n.name.equals(params.get("subject")) && records.containsKey(n.id)) {
-				text = records.get(n.id).text;
+				record(record, n.name, records.get(n.id).text);
 			}
 		}
 		try (PrintWriter out = new PrintWriter(new FileWriter(outbox, StandardCharsets.UTF_8, true))) {
@@ -289,7 +290,7 @@ public class ContentServer {
 			out.println("Subject: " + params.get("subject"));
 			out.println();
 			out.println(params.get("pageTitle"));
-			out.println(text);
+			out.println(record.get("data"));
 			out.println();
 		}
 		a.put("result", "sent");
