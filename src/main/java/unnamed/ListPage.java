@@ -619,6 +619,8 @@ public final class ListPage extends PageScreen implements Runnable {
         reloading = true;
         subState = 0;
         navigator = null;
+        // pageOffset marks the end of the page shown; it is shown again from its start.
+        pageOffset = pageIndex * 9;
         showScreen();
     }
 

@@ -91,11 +91,17 @@ final class Emulator {
 	/** Starts Program and goes through the splash to the main list. */
 	static MobiViewer startToMainList() throws Exception {
 		MobiViewer viewer = start();
-		SplashScreen splash = (SplashScreen) current();
-		await("the end of the slide", () -> !field(splash, "showingSplash").equals(Boolean.TRUE));
-		key(Canvas.FIRE);
-		await("the main list", () -> current() instanceof ListScreen && rows().length > 0);
+		throughSplash();
+		await("the main list", () -> rows().length > 0);
 		return viewer;
+	}
+
+	/** Waits for the end of the splash's slide, presses a key and waits for the first list. */
+	static void throughSplash() {
+		SplashScreen splash = (SplashScreen) current();
+		await("the end of the slide", () -> Integer.valueOf(4).equals(field(splash, "slidePhase")));
+		key(Canvas.FIRE);
+		await("the first list", () -> current() instanceof ListScreen);
 	}
 
 	static DisplayAccess display() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -126,6 +127,32 @@ public class RecordTest {
 		assertArrayEquals(new String[] {"Blue tit", "Starling", "Sparrow"}, (String[]) field(back, "titles"));
 		command("Home");
 		awaitList("Nature");
+	}
+
+	private static Vector<Object> wrap(String text, int width) {
+		Vector<Object> lines = new Vector<>();
+		TextLineWrapper wrapper = new TextLineWrapper(text, width, new Vector<>(), new Vector<>(), new Vector<>());
+		while (wrapper.hasMoreElements()) {
+			lines.add(wrapper.nextElement());
+		}
+		return lines;
+	}
+
+	@Test
+	public void d_wrapperBreaks() {
+		BulletMarks.positions = new Vector<>();
+		// a text that fits is one line, its last word and letter kept
+		assertEquals(Arrays.asList("The wren is tiny."), wrap("The wren is tiny.", 200));
+		assertEquals(Arrays.asList("a"), wrap("a", 200));
+		// a new line ends a line
+		assertEquals(Arrays.asList("one", "two"), wrap("one\ntwo", 200));
+		// a narrow width breaks at the last space that fits
+		int width = TextStyles.bodyFont.stringWidth("The wren is") + 12;
+		assertEquals(Arrays.asList("The wren is", "tiny but", "loud."), wrap("The wren is tiny but loud.", width));
+		// a word wider than the line is cut
+		Vector<Object> cut = wrap("Nightingales", TextStyles.bodyFont.stringWidth("Night") + 10);
+		assertEquals("Nightingales", String.join("", cut.toArray(new String[0])));
+		assertTrue(cut.size() > 1);
 	}
 
 	@Test
