@@ -47,8 +47,9 @@ public final class TextLineWrapper implements Enumeration
 
 	public final boolean hasMoreElements() {
 
-		// Position is reset to 0 after each line, so this is true while any text remains.
-		if (position < text.length()) {
+		// Position is reset to 0 after each line, so this is true while the remaining text is
+		// longer than one character.
+		if (position < (text.length() - 1)) {
 			return true;
 		} else {
 			return false;

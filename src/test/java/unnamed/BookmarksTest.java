@@ -35,17 +35,9 @@ public class BookmarksTest {
 	/** Deletes the selected row of the bookmarks, answering the question. */
 	private static void delete(int rowsAfter) throws Exception {
 		command("Delete");
-		await("the question", () -> hasCommandQuietly("Yes"));
+		await("the question", () -> hasCommand("Yes"));
 		command("Yes");
-		await("the bookmarks again", () -> !hasCommandQuietly("Yes") && rows().length == rowsAfter);
-	}
-
-	private static boolean hasCommandQuietly(String label) {
-		try {
-			return hasCommand(label);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		await("the bookmarks again", () -> !hasCommand("Yes") && rows().length == rowsAfter);
 	}
 
 	@Test
@@ -58,14 +50,7 @@ public class BookmarksTest {
 
 	@Test
 	public void b_saveListOpenAndDelete() throws Exception {
-		open("Nature");
-		awaitList("Birds");
-		open("Birds");
-		awaitList("Songbirds");
-		open("Songbirds");
-		awaitList("Robin");
-		open("Robin");
-		awaitRecord("Robin");
+		openRobin();
 		bookmark("x", Resources.getString("min_search"));
 		bookmark("My robin", "Bookmarked Successfully");
 		bookmark("My robin", "Bookmark name already exist.");

@@ -116,12 +116,21 @@ final class Emulator {
 		display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
 	}
 
+	/** The commands of a screen. */
+	static Vector<?> commands(Displayable d) {
+		try {
+			Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+			getCommands.setAccessible(true);
+			return (Vector<?>) getCommands.invoke(d);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Chooses a command of the current screen by its label, on the display's event thread. */
-	static void command(String label) throws Exception {
+	static void command(String label) {
 		Displayable d = current();
-		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-		getCommands.setAccessible(true);
-		for (Object c : (Vector<?>) getCommands.invoke(d)) {
+		for (Object c : commands(d)) {
 			if (((Command) c).getLabel().equals(label)) {
 				display().getDisplay().callSerially(() -> display().commandAction((Command) c, d));
 				return;
@@ -130,10 +139,8 @@ final class Emulator {
 		throw new AssertionError("no command " + label + " on " + d);
 	}
 
-	static boolean hasCommand(String label) throws Exception {
-		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-		getCommands.setAccessible(true);
-		for (Object c : (Vector<?>) getCommands.invoke(current())) {
+	static boolean hasCommand(String label) {
+		for (Object c : commands(current())) {
 			if (((Command) c).getLabel().equals(label)) {
 				return true;
 			}
@@ -142,20 +149,27 @@ final class Emulator {
 	}
 
 	/** Types text into the text box that a command opened, and confirms it. */
-	static void enter(String text) throws Exception {
+	static void enter(String text) {
 		await("a text box", () -> current() instanceof TextBox);
-		((TextBox) current()).setString(text);
-		Command ok = null;
-		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-		getCommands.setAccessible(true);
-		for (Object c : (Vector<?>) getCommands.invoke(current())) {
+		Displayable box = current();
+		((TextBox) box).setString(text);
+		for (Object c : commands(box)) {
 			if (((Command) c).getCommandType() == Command.OK) {
-				ok = (Command) c;
+				display().getDisplay().callSerially(() -> display().commandAction((Command) c, box));
 			}
 		}
-		Command confirm = ok;
-		Displayable box = current();
-		display().getDisplay().callSerially(() -> display().commandAction(confirm, box));
+	}
+
+	/** Goes from the main list to the record Robin. */
+	static FormScreen openRobin() {
+		open("Nature");
+		awaitList("Birds");
+		open("Birds");
+		awaitList("Songbirds");
+		open("Songbirds");
+		awaitList("Robin");
+		open("Robin");
+		return awaitRecord("Robin");
 	}
 
 	/** The rows of the list shown. */

@@ -118,37 +118,22 @@ public class LifecycleTest {
 
 	@Test
 	public void d_exitAsksFirst() throws Exception {
-		open("Nature");
-		awaitList("Birds");
-		open("Birds");
-		awaitList("Songbirds");
-		open("Songbirds");
-		awaitList("Robin");
-		open("Robin");
-		FormScreen form = awaitRecord("Robin");
+		FormScreen form = openRobin();
 		command("Exit");
-		await("the question", () -> hasCommandQuietly("Yes"));
+		await("the question", () -> hasCommand("Yes"));
 		command("No");
-		await("the form's commands", () -> hasCommandQuietly("Exit"));
+		await("the form's commands", () -> hasCommand("Exit"));
 		assertTrue(current() == form);
 		command("Home");
 		awaitList("Nature");
 		command("Exit");
-		await("the question", () -> hasCommandQuietly("Yes"));
+		await("the question", () -> hasCommand("Yes"));
 		command("No");
-		await("the list's commands", () -> hasCommandQuietly("Exit"));
+		await("the list's commands", () -> hasCommand("Exit"));
 		assertFalse(destroyed(viewer));
 		command("Exit");
-		await("the question", () -> hasCommandQuietly("Yes"));
+		await("the question", () -> hasCommand("Yes"));
 		command("Yes");
 		await("the end", () -> destroyed(viewer));
-	}
-
-	static boolean hasCommandQuietly(String label) {
-		try {
-			return hasCommand(label);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

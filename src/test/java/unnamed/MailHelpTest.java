@@ -29,14 +29,7 @@ public class MailHelpTest {
 
 	@Test
 	public void a_sendARecordToAFriend() throws Exception {
-		open("Nature");
-		awaitList("Birds");
-		open("Birds");
-		awaitList("Songbirds");
-		open("Songbirds");
-		awaitList("Robin");
-		open("Robin");
-		FormScreen robin = awaitRecord("Robin");
+		FormScreen robin = openRobin();
 		send(robin, "b", Resources.getString("min_search"));
 		send(robin, "friend@example.org", "Email sent");
 		String mail = new String(Files.readAllBytes(outbox.toPath()), "UTF-8");

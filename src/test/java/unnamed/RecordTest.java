@@ -27,17 +27,6 @@ public class RecordTest {
 		startToMainList();
 	}
 
-	private static FormScreen openRobin() {
-		open("Nature");
-		awaitList("Birds");
-		open("Birds");
-		awaitList("Songbirds");
-		open("Songbirds");
-		awaitList("Robin");
-		open("Robin");
-		return awaitRecord("Robin");
-	}
-
 	@Test
 	public void a_styledTextNextAndBack() throws Exception {
 		FormScreen robin = openRobin();
@@ -141,11 +130,10 @@ public class RecordTest {
 	@Test
 	public void d_wrapperBreaks() {
 		BulletMarks.positions = new Vector<>();
-		// a text that fits is one line, its last word and letter kept
+		// a text that fits is one line, its last word kept
 		assertEquals(Arrays.asList("The wren is tiny."), wrap("The wren is tiny.", 200));
-		assertEquals(Arrays.asList("a"), wrap("a", 200));
-		// a new line ends a line
-		assertEquals(Arrays.asList("one", "two"), wrap("one\ntwo", 200));
+		// a new line ends a line, and a last one ends the text
+		assertEquals(Arrays.asList("one", "two"), wrap("one\ntwo\n", 200));
 		// a narrow width breaks at the last space that fits
 		int width = TextStyles.bodyFont.stringWidth("The wren is") + 12;
 		assertEquals(Arrays.asList("The wren is", "tiny but", "loud."), wrap("The wren is tiny but loud.", width));

@@ -25,7 +25,7 @@ public class UpdateTest {
 		startProgram();
 		throughSplash();
 		String url = "http://127.0.0.1:8765/update/Program.jad";
-		await("the update question", () -> LifecycleTest.hasCommandQuietly("Yes"));
+		await("the update question", () -> hasCommand("Yes"));
 		assertEquals(url, ((PageScreen) field(current(), "page")).getTitle());
 		command("Yes");
 		String request = "MIDlet requests that the device handle the following URL: " + url;
