@@ -16,6 +16,7 @@ public final class XmlParser {
 
 	private KXmlParser parser = new KXmlParser();
 	private InputStream input;
+	private String encoding;
 	private Vector names = new Vector();
 	private Vector texts = new Vector();
 	private int next = 0;
@@ -24,16 +25,13 @@ public final class XmlParser {
 
 	public final void setInput(InputStream is, String encoding) {
 		input = is;
-		try {
-			parser.setInput(is, encoding);
-		} catch (XmlPullParserException e) {
-			// kXML reports a bad encoding here; parse meets it again and reports it.
-		}
+		this.encoding = encoding;
 	}
 
 	public final void parse() throws IOException, ProcessingException {
 		StringBuffer buffer = null;
 		try {
+			parser.setInput(input, encoding);
 			for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event == XmlPullParser.START_TAG) {
 					buffer = new StringBuffer();
