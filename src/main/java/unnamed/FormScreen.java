@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 
 import mobi.calrero.MobiHelper;
 
@@ -146,11 +145,10 @@ public final class FormScreen extends Canvas implements CommandListener, Runnabl
 		selection = row;
 		selectedIndex = results.first + row;
 		int top = rowTop(row);
-		int rowHeight = TextStyles.bodyFont.getHeight() + 4;
 		if (top < scroll) {
 			scroll = top;
-		} else if (top + rowHeight - scroll > viewHeight()) {
-			scroll = top + rowHeight - viewHeight();
+		} else if (top + ListScreen.rowHeight() - scroll > viewHeight()) {
+			scroll = top + ListScreen.rowHeight() - viewHeight();
 		}
 		repaint();
 	}
@@ -197,12 +195,11 @@ public final class FormScreen extends Canvas implements CommandListener, Runnabl
 
 	/** The top of a link row from the top of the record. */
 	private int rowTop(int row) {
-		return lineTop(lines.size()) + row * (TextStyles.bodyFont.getHeight() + 4);
+		return lineTop(lines.size()) + row * ListScreen.rowHeight();
 	}
 
 	protected final void paint(Graphics g) {
 		int width = getWidth();
-		int rowHeight = TextStyles.bodyFont.getHeight() + 4;
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, width, getHeight());
 		g.setClip(0, 0, width, viewHeight());
@@ -215,13 +212,7 @@ public final class FormScreen extends Canvas implements CommandListener, Runnabl
 		}
 		g.setFont(TextStyles.bodyFont);
 		for (int i = 0; titles != null && i < titles.length; i++) {
-			int y = rowTop(i) - scroll;
-			if (i == selection) {
-				g.setColor(0x3366cc);
-				g.fillRect(0, y, width, rowHeight);
-			}
-			g.setColor(i == selection ? 0xffffff : 0x000000);
-			g.drawString(titles[i] == null ? "" : titles[i], 4, y + 2, Graphics.TOP | Graphics.LEFT);
+			ListScreen.drawRow(g, titles[i], i == selection, rowTop(i) - scroll, width);
 		}
 		g.setClip(0, 0, width, getHeight());
 		int y = viewHeight() + 2;
@@ -308,11 +299,7 @@ public final class FormScreen extends Canvas implements CommandListener, Runnabl
 			}
 			screen.viewer.getDisplay().setCurrent(this);
 		} else if (c == inputCommand) {
-			inputBox = new TextBox(Resources.getString("input"), input, 64, TextField.ANY);
-			inputBox.addCommand(new Command(Resources.getString("ok"), Command.OK, 1));
-			inputBox.addCommand(new Command(PageScreen.backLabel, Command.BACK, 1));
-			inputBox.setCommandListener(this);
-			screen.viewer.getDisplay().setCurrent(inputBox);
+			inputBox = ListScreen.askText(Resources.getString("input"), input, this, screen);
 		} else if (c == imageCommand) {
 			new Thread(this).start();
 		} else if (c == ListScreen.yesCommand || c == ListScreen.noCommand) {

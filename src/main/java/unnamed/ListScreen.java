@@ -111,19 +111,11 @@ public final class ListScreen extends Canvas implements CommandListener {
 	}
 
 	protected final void paint(Graphics g) {
-		Font font = TextStyles.bodyFont;
-		int rowHeight = font.getHeight() + 4;
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		g.setFont(font);
+		g.setFont(TextStyles.bodyFont);
 		for (int i = scrollOffset; i < items.length; i++) {
-			int y = (i - scrollOffset) * rowHeight;
-			if (i == selected) {
-				g.setColor(0x3366cc);
-				g.fillRect(0, y, getWidth(), rowHeight);
-			}
-			g.setColor(i == selected ? 0xffffff : 0x000000);
-			g.drawString(items[i] == null ? "" : items[i], 4, y + 2, Graphics.TOP | Graphics.LEFT);
+			drawRow(g, items[i], i == selected, (i - scrollOffset) * rowHeight(), getWidth());
 		}
 		if (progress) {
 			drawBox(g, Resources.getString("loading"), getWidth(), getHeight());
@@ -137,7 +129,7 @@ public final class ListScreen extends Canvas implements CommandListener {
 			return;
 		}
 		int action = getGameAction(keyCode);
-		int rows = getHeight() / (TextStyles.bodyFont.getHeight() + 4);
+		int rows = getHeight() / rowHeight();
 		if (action == UP && selected > 0) {
 			selected--;
 		} else if (action == DOWN && selected < items.length - 1) {
@@ -167,11 +159,7 @@ public final class ListScreen extends Canvas implements CommandListener {
 			answer(page, selected, c == yesCommand);
 			refresh();
 		} else if (code(c, codes) == 21) {
-			searchBox = new TextBox(Resources.getString("search"), searchText, 64, TextField.ANY);
-			searchBox.addCommand(new Command(Resources.getString("search"), Command.OK, 1));
-			searchBox.addCommand(new Command(PageScreen.backLabel, Command.BACK, 1));
-			searchBox.setCommandListener(this);
-			page.viewer.getDisplay().setCurrent(searchBox);
+			searchBox = askText(Resources.getString("search"), searchText, this, page);
 		} else {
 			page.onCommand(code(c, codes));
 		}
@@ -253,6 +241,30 @@ public final class ListScreen extends Canvas implements CommandListener {
 		AppState.dialog = null;
 		AppState.lastUrl = null;
 		return open;
+	}
+
+	static int rowHeight() {
+		return TextStyles.bodyFont.getHeight() + 4;
+	}
+
+	/** Draws a row of a list, highlighted when it is selected. */
+	static void drawRow(Graphics g, String text, boolean selected, int y, int width) {
+		if (selected) {
+			g.setColor(0x3366cc);
+			g.fillRect(0, y, width, rowHeight());
+		}
+		g.setColor(selected ? 0xffffff : 0x000000);
+		g.drawString(text == null ? "" : text, 4, y + 2, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/** Shows a text box holding text, whose OK command takes the given label. */
+	static TextBox askText(String label, String text, CommandListener listener, PageScreen page) {
+		TextBox box = new TextBox(label, text, 64, TextField.ANY);
+		box.addCommand(new Command(label, Command.OK, 1));
+		box.addCommand(new Command(PageScreen.backLabel, Command.BACK, 1));
+		box.setCommandListener(listener);
+		page.viewer.getDisplay().setCurrent(box);
+		return box;
 	}
 
 	/** Draws the open message, or the question of a closed page. */

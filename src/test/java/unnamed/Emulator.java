@@ -98,10 +98,21 @@ final class Emulator {
 
 	/** Waits for the end of the splash's slide, presses a key and waits for the first list. */
 	static void throughSplash() {
-		SplashScreen splash = (SplashScreen) current();
-		await("the end of the slide", () -> Integer.valueOf(4).equals(field(splash, "slidePhase")));
+		awaitSlide((SplashScreen) current());
 		key(Canvas.FIRE);
 		await("the first list", () -> current() instanceof ListScreen);
+	}
+
+	/**
+	 * Waits for the end of the splash's slide. The emulator's event queue can drop the thread
+	 * that paints the slide (a race in its paint merging), so the display is asked to paint too,
+	 * as a window does when it is shown.
+	 */
+	static void awaitSlide(SplashScreen splash) {
+		await("the end of the slide", () -> {
+			display().repaint();
+			return Integer.valueOf(4).equals(field(splash, "slidePhase"));
+		});
 	}
 
 	static DisplayAccess display() {

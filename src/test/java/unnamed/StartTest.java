@@ -21,7 +21,7 @@ public class StartTest {
 		SplashScreen splash = (SplashScreen) current();
 		key(Canvas.FIRE);
 		assertEquals("keys wait for the slide", 1, field(splash, "state"));
-		await("the end of the slide", () -> Integer.valueOf(4).equals(field(splash, "slidePhase")));
+		awaitSlide(splash);
 		key(Canvas.FIRE);
 		await("the loading screen", () -> Integer.valueOf(3).equals(field(splash, "state")));
 		awaitList("Nature");
