@@ -276,7 +276,6 @@ public final class FormScreen extends Canvas implements CommandListener, Runnabl
 			screen.onCommand(0);
 		} else if (game == FIRE) {
 			// The tenth row is "More...", which shows the next page of links.
-			selectedIndex = results.first + selection;
 			setAction(selection == 9 ? 1 : 4);
 			screen.onCommand(15);
 		} else if (rowsShown && ((game == DOWN && selection < rows - 1) || (game == UP && selection > 0))) {

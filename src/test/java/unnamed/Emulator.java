@@ -171,12 +171,17 @@ final class Emulator {
 		}
 	}
 
-	/** Goes from the main list to the record Robin. */
-	static FormScreen openRobin() {
+	/** Goes from the main list to the categories of Birds. */
+	static void openBirds() {
 		open("Nature");
 		awaitList("Birds");
 		open("Birds");
 		awaitList("Songbirds");
+	}
+
+	/** Goes from the main list to the record Robin. */
+	static FormScreen openRobin() {
+		openBirds();
 		open("Songbirds");
 		awaitList("Robin");
 		open("Robin");

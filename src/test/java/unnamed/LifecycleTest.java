@@ -26,10 +26,7 @@ public class LifecycleTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		viewer = startToMainList();
-		open("Nature");
-		awaitList("Birds");
-		open("Birds");
-		awaitList("Songbirds");
+		openBirds();
 	}
 
 	/** Opens a row whose load fails, and checks the message on the list it came from. */

@@ -64,10 +64,7 @@ public class ListsTest {
 
 	@Test
 	public void b_backFromARecordReturnsToTheSecondPage() throws Exception {
-		open("Nature");
-		awaitList("Birds");
-		open("Birds");
-		awaitList("Songbirds");
+		openBirds();
 		open("Songbirds");
 		awaitList("Robin");
 		open("More...");

@@ -73,10 +73,7 @@ public class RecordTest {
 
 	@Test
 	public void b_linkedRecords() throws Exception {
-		open("Nature");
-		awaitList("Birds");
-		open("Birds");
-		awaitList("Songbirds");
+		openBirds();
 		open("Birds of prey");
 		awaitList("Eagle");
 		open("Eagle");

@@ -20,10 +20,7 @@ public class SearchTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		startToMainList();
-		open("Nature");
-		awaitList("Birds");
-		open("Birds");
-		awaitList("Songbirds");
+		openBirds();
 	}
 
 	@Test
