@@ -261,9 +261,6 @@ public final class ListPage extends PageScreen implements Runnable {
             return;
         }
 
-        // The stored value is the end position of the page on screen.
-        viewer.historyIndexes.addElement(Integer.toString(pageOffset));
-
         int pos = index + (pageIndex * 9);
 
         byte selectedValue = mode;
@@ -281,6 +278,8 @@ public final class ListPage extends PageScreen implements Runnable {
             viewer.getParams().put("next", "record.mobi");
         }
 
+        // The stored value is the end position of the page on screen.
+        viewer.historyIndexes.addElement(Integer.toString(pageOffset));
         pushState();
         if (RecordScreen.history != null && RecordScreen.history.size() != 0) {
             viewer.getHistory().addElement("searchDataResults.mobi");

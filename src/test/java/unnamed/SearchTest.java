@@ -94,4 +94,25 @@ public class SearchTest {
 		awaitList("Robin");
 		assertNull(message());
 	}
+
+	@Test
+	public void d_tooShortOnASecondPageKeepsBackAndHome() throws Exception {
+		open("More...");
+		awaitList("Blue tit");
+		command("Search");
+		enter("o");
+		await("the too short message", () -> Resources.getString("min_search").equals(message()));
+		key(Canvas.FIRE);
+		await("the message closed", () -> message() == null);
+		open("Starling");
+		awaitRecord("Starling");
+		command("Back");
+		awaitList("Blue tit");
+		command("Back");
+		awaitList("Robin");
+		command("Back");
+		awaitList("Songbirds");
+		command("Home");
+		awaitList("Nature");
+	}
 }
