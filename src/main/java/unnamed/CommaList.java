@@ -29,10 +29,10 @@ public final class CommaList extends Vector
 		addElement( buffer.toString() );
 	}
 
-	// Always reads the element at position 3; a missing or non-numeric value yields 0.
+	// A missing or non-numeric value yields 0.
 	public final int getInt( int index ) {
 		try {
-			return Integer.parseInt( getString( 3 ) );
+			return Integer.parseInt( getString( index ) );
 		}
 		catch ( Exception e ) {
 		}

@@ -58,6 +58,7 @@ public final class ListPage extends PageScreen implements Runnable {
         try {
             final BookmarkStore store = new BookmarkStore();
             records = store.getBookmarks();
+            store.close();
 
             final Vector list = new Vector();
             for (int i = 0; i < records.size(); i++) {
@@ -440,7 +441,7 @@ public final class ListPage extends PageScreen implements Runnable {
         String key = null;
         switch (mode) {
             case 2:
-                key = "subjects";
+                key = (value.get("subjects") == null) ? "names" : "subjects";
                 break;
             case 3:
                 // nameMode makes onEvent send nameId instead of categoryId.
@@ -471,7 +472,7 @@ public final class ListPage extends PageScreen implements Runnable {
         itemIdsV.copyInto(itemIds);
         namesV.copyInto(names);
 
-        if (mode == 2 && names == null) {
+        if (mode == 2 && value.get("subjects") == null) {
             recordMode = true;
         }
     }
@@ -501,8 +502,8 @@ public final class ListPage extends PageScreen implements Runnable {
             items[9] = "More...";
         }
 
-        if (hasNextList) {
-            // The next label always takes the last row.
+        if (hasNextList && i == names.length) {
+            // On the last page the next label takes the last row.
             items[items.length - 1] = Resources.getString("next");
         }
 

@@ -122,7 +122,7 @@ public abstract class PageScreen{
 		}
 
         hasError = true;
-		if (e instanceof IOException) {
+		if (e instanceof IOException && !(e instanceof ConnectionNotFoundException)) {
 			showMessage(Resources.getString("unable_to_connect") + errorSuffix);
 		} else if (e instanceof ConnectionException) {
 			showMessage(Resources.getString("unable_to_connect") + errorSuffix);

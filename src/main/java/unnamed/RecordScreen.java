@@ -289,10 +289,10 @@ public final class RecordScreen extends PageScreen implements Runnable {
 			t.start();
 			return;	
 		} else if (command == 19) {
-			this.pushHistory();
 			if (isSearchTooShort()) {
 				return;
 			}
+			this.pushHistory();
 			viewer.getParams().put("data", formScreen.formData);
 			viewer.getParams().put("splitId",viewer.getParams().get("splitId"));	
 			viewer.getParams().put("next","editor.mobi");

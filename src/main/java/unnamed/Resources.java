@@ -55,6 +55,8 @@ public final class Resources {
         }
       c = str.read();
     }
+    lines.addElement(sb.toString());
+    str.close();
     parseEntries(lines);
   }
 

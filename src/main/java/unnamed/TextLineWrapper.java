@@ -47,9 +47,8 @@ public final class TextLineWrapper implements Enumeration
 
 	public final boolean hasMoreElements() {
 
-		// Position is reset to 0 after each line, so this is true while the remaining text is
-		// longer than one character.
-		if (position < (text.length() - 1)) {
+		// Position is reset to 0 after each line, so this is true while any text remains.
+		if (position < text.length()) {
 			return true;
 		} else {
 			return false;
@@ -204,7 +203,7 @@ public final class TextLineWrapper implements Enumeration
 			
 			// Drops one leading space or newline at the cut, and counts it in position so
 			// baseOffset stays absolute.
-			if (text.length() - 1 > lineStart && 
+			if (text.length() > lineStart && 
 				(text.charAt(lineStart) == ' ' || text.charAt(lineStart) == '\n')) {
 				position++;
 				lineStart++;

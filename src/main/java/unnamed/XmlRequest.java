@@ -8,8 +8,8 @@ import mobi.calrero.MobiHelper;
 
 /**
  * Fetches a url and gathers the text of its tags into one results table. The table is kept for the
- * life of this object and nothing here clears it, so later requests add to or overwrite what
- * earlier ones stored.
+ * life of this object, so later requests add to or overwrite what earlier ones stored; only an
+ * earlier error message is cleared when a request starts.
  */
 public final class XmlRequest {
   // fields
@@ -51,6 +51,7 @@ public final class XmlRequest {
     // list to store the return value
     Vector list = new Vector();
 
+    results.remove("errorMessage");
     // open the parser
     try {
       // A network failure on opening becomes a ConnectionException with code 16, so callers only
@@ -82,6 +83,7 @@ public final class XmlRequest {
         }
       }
     } catch (IOException e) {
+      this.close(parser);
       throw new ConnectionException(e.getMessage(), 17);
     }
 
@@ -122,6 +124,7 @@ public final class XmlRequest {
    */
   public final Hashtable requestFields(String filename, String[] fields) throws IOException, ProcessingException, ServerErrorException, ConnectionException, HttpStatusException {
 
+    results.remove("errorMessage");
     // open the parser
     parser = openConnection(filename);
 

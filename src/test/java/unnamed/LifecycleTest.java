@@ -83,6 +83,7 @@ public class LifecycleTest {
 		command("Home");
 		awaitList("Nature");
 		// with no history the message only waits for the screen shown next
+		Exception notFound = new javax.microedition.io.ConnectionNotFoundException("no such protocol");
 		String[][] cases = {
 			{"1", Resources.getString("unable_to_process") + " (#3) "},
 			{"1", Resources.getString("bad_response") + " (#7) "},
@@ -90,6 +91,7 @@ public class LifecycleTest {
 			{"1", Resources.getString("security_error")},
 			{"5", Resources.getString("unable_to_connect")},
 			{"1", Resources.getString("unable_to_connect")},
+			{"1", Resources.getString("TCP_error") + ", Error:" + notFound},
 			{"1", Resources.getString("unknown_error")},
 		};
 		Exception[] errors = {
@@ -99,6 +101,7 @@ public class LifecycleTest {
 			new SecurityException("no"),
 			new SecurityException("no"),
 			new java.io.IOException("down"),
+			notFound,
 			new IllegalStateException("odd"),
 		};
 		for (int i = 0; i < errors.length; i++) {

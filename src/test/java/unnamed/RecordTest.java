@@ -134,6 +134,9 @@ public class RecordTest {
 		// a narrow width breaks at the last space that fits
 		int width = TextStyles.bodyFont.stringWidth("The wren is") + 12;
 		assertEquals(Arrays.asList("The wren is", "tiny but", "loud."), wrap("The wren is tiny but loud.", width));
+		// a last line of one character is kept
+		assertEquals(Arrays.asList("The wren is", "x"), wrap("The wren is x", width));
+		assertEquals(Arrays.asList("x"), wrap("x", 200));
 		// a word wider than the line is cut
 		Vector<Object> cut = wrap("Nightingales", TextStyles.bodyFont.stringWidth("Night") + 10);
 		assertEquals("Nightingales", String.join("", cut.toArray(new String[0])));

@@ -84,6 +84,13 @@ public class SearchTest {
 		await("the form", () -> current() == robin);
 		command("Search");
 		awaitList("Song thrush");
+		// no result for a search from those results keeps them
+		command("Search");
+		enter("zebra");
+		await("the no result message", () -> Resources.getString("no_search_items_found").equals(message()));
+		awaitList("Song thrush");
+		key(Canvas.FIRE);
+		await("the message closed", () -> message() == null);
 		open("Song thrush");
 		awaitRecord("Song thrush");
 		command("Back");

@@ -216,6 +216,12 @@ public final class MobiHelper {
           qb.append("%26");
         } else if (sb.charAt(i) == ':') {
           qb.append("%3a");
+        } else if (sb.charAt(i) == '%') {
+          qb.append("%25");
+        } else if (sb.charAt(i) == '+') {
+          qb.append("%2b");
+        } else if (sb.charAt(i) == '=') {
+          qb.append("%3d");
         } else {
           qb.append(sb.charAt(i));
         }

@@ -174,12 +174,12 @@ public class MobiViewer extends MIDlet implements Runnable {
         // The params table is read before popping. history, historyTypes and historyIndexes are
         // popped together so the three stay the same length; the type and index entries must be
         // numeric strings or parseByte and parseInt throw.
-        h = (Hashtable) history.lastElement();
-        params = h;
-
         if (history.lastElement() == "searchDataResults.mobi") {
           history.removeElementAt(history.size() - 1);
         }
+        h = (Hashtable) history.lastElement();
+        params = h;
+
         history.removeElementAt(history.size() - 1);
         AppState.lastUrl = url;
         newPage = new ListPage(Byte.parseByte((String) historyTypes.lastElement()), Integer.parseInt((String) historyIndexes.lastElement()));
@@ -203,11 +203,11 @@ public class MobiViewer extends MIDlet implements Runnable {
           }
           return;
         }
-        h = (Hashtable) history.lastElement();
-        params = h;
         if (history.lastElement() == "searchDataResults.mobi") {
           history.removeElementAt(history.size() - 1);
         }
+        h = (Hashtable) history.lastElement();
+        params = h;
         history.removeElementAt(history.size() - 1);
         AppState.lastUrl = url;
         newPage = new ListPage(Byte.parseByte((String) historyTypes.lastElement()), Integer.parseInt((String) historyIndexes.lastElement()));
