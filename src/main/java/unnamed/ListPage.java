@@ -472,7 +472,7 @@ public final class ListPage extends PageScreen implements Runnable {
         itemIdsV.copyInto(itemIds);
         namesV.copyInto(names);
 
-        if (mode == 2 && value.get("subjects") == null) {
+        if (mode == 2 && key.equals("names")) {
             recordMode = true;
         }
     }

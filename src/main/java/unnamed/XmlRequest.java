@@ -51,7 +51,6 @@ public final class XmlRequest {
     // list to store the return value
     Vector list = new Vector();
 
-    results.remove("errorMessage");
     // open the parser
     try {
       // A network failure on opening becomes a ConnectionException with code 16, so callers only
@@ -102,6 +101,7 @@ public final class XmlRequest {
   }
 
   private XmlParser openConnection(String filename) throws IOException, ProcessingException, ConnectionException, HttpStatusException {
+    results.remove("errorMessage");
     connection = new HttpRequest(filename);
     return connection.execute();
   }
@@ -124,7 +124,6 @@ public final class XmlRequest {
    */
   public final Hashtable requestFields(String filename, String[] fields) throws IOException, ProcessingException, ServerErrorException, ConnectionException, HttpStatusException {
 
-    results.remove("errorMessage");
     // open the parser
     parser = openConnection(filename);
 
