@@ -373,7 +373,7 @@ public final class ListPage extends PageScreen implements Runnable {
         // The page is loaded only on a fresh entry, not during paging refreshes, reloads or while a
         // dialog is open.
         if (!reloading && !pendingRefresh && !isLoading(this) && AppState.dialog == null) {
-            showPage(new BlankLine(13));
+            showPage(new ServerTimeoutException(13));
         }
 
         // A paging refresh request is used up by a single call.
@@ -412,7 +412,7 @@ public final class ListPage extends PageScreen implements Runnable {
     /**
      * Loads the page on a worker thread, and reports the given error when the load times out.
      */
-    private void showPage(final BlankLine timeout) {
+    private void showPage(final ServerTimeoutException timeout) {
         AppState.current = this;
         if (!runWithTimeout(this)) {
             handleError(timeout);

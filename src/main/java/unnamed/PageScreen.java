@@ -128,7 +128,7 @@ public abstract class PageScreen{
 			showMessage(Resources.getString("unable_to_connect") + errorSuffix);
 		} else if (e instanceof ProcessingException) {
 			showMessage(Resources.getString("unable_to_process") + errorSuffix);
-		} else if (e instanceof DefaultLine) {
+		} else if (e instanceof BadResponseException) {
 			showMessage(Resources.getString("bad_response") + errorSuffix);
 		} else if (e instanceof HttpStatusException) {
 			String message;
@@ -164,7 +164,7 @@ public abstract class PageScreen{
 
 		} else if (e instanceof ServerErrorException) {
 			showMessage(e.getMessage() + errorSuffix);
-		} else if (e instanceof BlankLine) {
+		} else if (e instanceof ServerTimeoutException) {
 			showMessage(Resources.getString("server_time_out") + errorSuffix);
 		} else if (e instanceof SecurityException) {
             // Any SecurityException or ConnectionNotFoundException sets drmPending. Only pages of

@@ -408,10 +408,10 @@ public final class RecordScreen extends PageScreen implements Runnable {
 
 	public final void showScreen() {  
 
-		// run() is executed with the timeout unless reloading. A timeout is reported as BlankLine,
-		// shown as the server time-out message.
+		// run() is executed with the timeout unless reloading. A timeout is reported as
+		// ServerTimeoutException, shown as the server time-out message.
 		if (!reloading && !runWithTimeout(this))  {
-			handleError(new BlankLine(1));
+			handleError(new ServerTimeoutException(1));
 		}
 
 		// The error flag is cleared here, so the next showScreen tries again.

@@ -96,7 +96,7 @@ public class LifecycleTest {
 		};
 		Exception[] errors = {
 			new ProcessingException("bad xml", 3),
-			new DefaultLine(7),
+			new BadResponseException(7),
 			new HttpStatusException("Not Found", 404, 0),
 			new SecurityException("no"),
 			new SecurityException("no"),

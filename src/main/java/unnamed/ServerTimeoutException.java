@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class BlankLine extends ErrorCodeException 
+public final class ServerTimeoutException extends ErrorCodeException 
 { 
 	/**
 	 * Passes an empty message, so only the code tells instances apart.
 	 */
-	public BlankLine( int code ) 
+	public ServerTimeoutException( int code ) 
 	{
 		super( "", code );
 	}
