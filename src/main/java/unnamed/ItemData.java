@@ -14,11 +14,11 @@ public final class ItemData {
 
     public final String label;
 
-    public final Markers owner;
+    public final Markers results;
 
-    public final Integer index;
+    public final Integer nextRecordId;
 
-    public final String url;
+    public final String recordId;
 
     /**
      * The constructor always assigns table, so it is null only when the caller passes null.
@@ -27,16 +27,16 @@ public final class ItemData {
 
     public ItemData(
             final String[] names,
-            final Markers owner,
+            final Markers results,
             final String label,
-            final Integer index,
-            final String url,
+            final Integer nextRecordId,
+            final String recordId,
             final String[][] table) {
         this.names = names;
-        this.owner = owner;
+        this.results = results;
         this.label = label;
-        this.index = index;
-        this.url = url;
+        this.nextRecordId = nextRecordId;
+        this.recordId = recordId;
         this.table = table;
     }
 

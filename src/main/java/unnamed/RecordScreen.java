@@ -372,10 +372,10 @@ public final class RecordScreen extends PageScreen implements Runnable {
 		/* Restore from history */
 		ItemData state = (ItemData) history.lastElement();
 		titles = state.names;
-		results = state.owner;
+		results = state.results;
 		pageTitle = state.label;
-		nextRecordId = state.index;
-		recordId =  state.url;
+		nextRecordId = state.nextRecordId;
+		recordId =  state.recordId;
 		extraData = state.table;
 		String iteration =  decrementIteration((String) viewer.getParams().get("iteration"));
 		viewer.getParams().put("iteration", iteration);
