@@ -6,7 +6,7 @@ package unnamed;
 public final class AppState {
 
 	/** The message that the screen shown next shows until a key. */
-	public static String lastUrl;
+	public static String pendingMessage;
 
 	/** The text of an open message box, or null. */
 	public static String dialog;

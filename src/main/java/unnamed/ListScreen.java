@@ -237,9 +237,9 @@ public final class ListScreen extends Canvas implements CommandListener {
 
 	/** Closes an open message; false when none was open. */
 	static boolean dismissMessage() {
-		boolean open = AppState.dialog != null || AppState.lastUrl != null;
+		boolean open = AppState.dialog != null || AppState.pendingMessage != null;
 		AppState.dialog = null;
-		AppState.lastUrl = null;
+		AppState.pendingMessage = null;
 		return open;
 	}
 
@@ -269,7 +269,7 @@ public final class ListScreen extends Canvas implements CommandListener {
 
 	/** Draws the open message, or the question of a closed page. */
 	static void drawMessage(Graphics g, PageScreen page, int width, int height) {
-		String message = (AppState.dialog != null) ? AppState.dialog : AppState.lastUrl;
+		String message = (AppState.dialog != null) ? AppState.dialog : AppState.pendingMessage;
 		if (message == null && page.isClosed()) {
 			switch (page.subState) {
 				case 1:

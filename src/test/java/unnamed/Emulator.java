@@ -223,7 +223,7 @@ final class Emulator {
 
 	/** The message that the screen shown has open, or null. */
 	static String message() {
-		return AppState.dialog != null ? AppState.dialog : AppState.lastUrl;
+		return AppState.dialog != null ? AppState.dialog : AppState.pendingMessage;
 	}
 
 	static void await(String what, BooleanSupplier condition) {

@@ -108,7 +108,7 @@ public class LifecycleTest {
 			ListPage page = new ListPage(Byte.parseByte(cases[i][0]), 0);
 			page.setViewer(viewer);
 			page.handleError(errors[i]);
-			assertEquals(cases[i][1], AppState.lastUrl);
+			assertEquals(cases[i][1], AppState.pendingMessage);
 			assertTrue(page.hasError);
 		}
 		key(Canvas.FIRE);

@@ -138,12 +138,13 @@ public class MobiViewer extends MIDlet implements Runnable {
 
   /**
     * Handles back navigation to previously viewed screen.
-    * @param url The URL recorded as the last visited one.
+    * @param message The message that the screen gone back to shows until a key.
    */
-  public final void navigateTo(String url) {
+  public final void navigateTo(String message) {
     byte type;
-    AppState.lastUrl = url;
-    // With no recorded page types there is nothing to go back to, so only lastUrl is updated.
+    AppState.pendingMessage = message;
+    // With no recorded page types there is nothing to go back to, so only pendingMessage is
+    // updated.
     if (historyTypes.isEmpty()) {
       return;
     }
@@ -181,7 +182,7 @@ public class MobiViewer extends MIDlet implements Runnable {
         params = h;
 
         history.removeElementAt(history.size() - 1);
-        AppState.lastUrl = url;
+        AppState.pendingMessage = message;
         newPage = new ListPage(Byte.parseByte((String) historyTypes.lastElement()), Integer.parseInt((String) historyIndexes.lastElement()));
         historyTypes.removeElementAt(historyTypes.size() - 1);
         historyIndexes.removeElementAt(historyIndexes.size() - 1);
@@ -197,7 +198,7 @@ public class MobiViewer extends MIDlet implements Runnable {
         if (RecordScreen.history != null && RecordScreen.history.size() > 0) {
           RecordScreen.history.removeElementAt(RecordScreen.history.size() - 1);
           display.setCurrent(fallbackScreen);
-          AppState.lastUrl = url;
+          AppState.pendingMessage = message;
           if (fallbackScreen != null) {
             fallbackScreen.refresh();
           }
@@ -209,7 +210,7 @@ public class MobiViewer extends MIDlet implements Runnable {
         h = (Hashtable) history.lastElement();
         params = h;
         history.removeElementAt(history.size() - 1);
-        AppState.lastUrl = url;
+        AppState.pendingMessage = message;
         newPage = new ListPage(Byte.parseByte((String) historyTypes.lastElement()), Integer.parseInt((String) historyIndexes.lastElement()));
         historyTypes.removeElementAt(historyTypes.size() - 1);
         historyIndexes.removeElementAt(historyIndexes.size() - 1);
