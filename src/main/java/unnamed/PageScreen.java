@@ -336,7 +336,7 @@ public abstract class PageScreen{
 	
 	/** Run a thread but wait until it's done (or for a time out). */
 	static boolean runWithTimeout(Runnable r) {
-		// Polls once per second. seconds is counted before the check, so with defaultType N it
+		// Polls once per second. seconds is counted before the check, so with loadTimeout N it
 		// gives up after N-1 sleeps. If N is 0 or less it never times out. On timeout the thread
 		// is left running and false is returned.
 		Thread t = new Thread(r);
@@ -346,7 +346,7 @@ public abstract class PageScreen{
 		while (t.isAlive()) {
 			seconds++;
 			
-			if (seconds == MobiHelper.defaultType) {
+			if (seconds == MobiHelper.loadTimeout) {
 				return false;
 			} 
 			try{ 

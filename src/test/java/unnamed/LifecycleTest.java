@@ -46,9 +46,9 @@ public class LifecycleTest {
 		stopStub();
 		fails("Songbirds", Resources.getString("unable_to_connect") + " (#20) ");
 		startStub("stubs/catalog.txt");
-		MobiHelper.defaultType = 3;
+		MobiHelper.loadTimeout = 3;
 		fails("Slow list", Resources.getString("server_time_out") + " (#13) ");
-		MobiHelper.defaultType = 90;
+		MobiHelper.loadTimeout = 90;
 	}
 
 	private static void pauseAndResume() throws Exception {

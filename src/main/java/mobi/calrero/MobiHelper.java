@@ -27,9 +27,9 @@ import unnamed.Resources;
  */
 public final class MobiHelper {
   /**
-   * Default page type.
+   * Seconds that a page load may take.
    */
-  public static byte defaultType = 90;
+  public static byte loadTimeout = 90;
 
 
   public static String titleName;
