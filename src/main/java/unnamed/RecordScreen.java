@@ -38,21 +38,20 @@ public final class RecordScreen extends PageScreen implements Runnable {
 	}
 	
 	public RecordScreen(byte mode) {
-		String[] names = pageNames;
 		this.mode = mode;
 	}
 
 	private String saveBookmark() {
-		String RMSName=null;
-		BookmarkStore list = null;
+		String status=null;
+		BookmarkStore store = null;
 		// The bookmark URL is the part after the first comma of "auto_drm". With no comma, indexOf
 		// returns -1 and the whole string is used.
 		String drmUrl = Resources.lookup("auto_drm");
 		drmUrl = drmUrl.substring(drmUrl.indexOf(",")+1,drmUrl.length());		
 		String recordId = viewer.getParams().get("recordId").toString();
 		try {
-			list = new BookmarkStore();
-			Vector v = list.getBookmarks();
+			store = new BookmarkStore();
+			Vector v = store.getBookmarks();
 			// Names must be unique. A duplicate returns before adding anything, and finally still
 			// closes the store.
 			for(int i=0 ;i<v.size(); i++){
@@ -62,17 +61,17 @@ public final class RecordScreen extends PageScreen implements Runnable {
 					return "Bookmark name already exist.";
 				}
 			}
-			list.add(drmUrl,recordId,formScreen.getText());
-			RMSName = "Bookmarked Successfully";
+			store.add(drmUrl,recordId,formScreen.getText());
+			status = "Bookmarked Successfully";
 		} catch(RecordStoreFullException e) {
-			RMSName = "RecordStore Full.";
+			status = "RecordStore Full.";
 		} catch(Exception e) {
-			RMSName = "Bookmarked failed";
+			status = "Bookmarked failed";
 		} finally {
-			if(list!=null)
-				list.close();
+			if(store!=null)
+				store.close();
 		}
-		return RMSName;
+		return status;
 	}
 
 	public final void run() {
@@ -80,16 +79,15 @@ public final class RecordScreen extends PageScreen implements Runnable {
 		// Mode 10 sends mail. A ServerErrorException is ignored so the "errorMessage" in the
 		// results decides the status. Any other failure is reported and mode goes back to 4.
 		case 10: 
-			RecordScreen me= this;
-			me.viewer.getParams().put("subject", me.viewer.getParams().get("pageTitle"));
-			String url = MobiHelper.buildPageUrl("mail.mobi", me.viewer);
+			viewer.getParams().put("subject", viewer.getParams().get("pageTitle"));
+			String url = MobiHelper.buildPageUrl("mail.mobi", viewer);
 			XmlRequest r = new XmlRequest();
 			try {
 				r.requestList(url, null);
 			} catch (ServerErrorException e) { 
 			} catch (Exception e) {
-				me.handleError(e);
-				me.mode =  4;
+				handleError(e);
+				mode =  4;
 				return;
 			}     
 
@@ -98,8 +96,8 @@ public final class RecordScreen extends PageScreen implements Runnable {
 			} else {
 				formScreen.setStatus("Email sent"); 
 			}
-			me.mode =  4;
-			me.busy = false;
+			mode =  4;
+			busy = false;
 			FormScreen.dirty = false;
 			formScreen.refresh();
 			break;			 
