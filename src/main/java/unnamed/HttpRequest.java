@@ -18,7 +18,6 @@ public final class HttpRequest {
   private static HttpConnection connection;
   private String url;
   private InputStream is;
-  private int tempResponseCode;
 
   /**
    * Creates a new <code>HttpRequest</code> instance.
@@ -26,8 +25,8 @@ public final class HttpRequest {
    */
   public HttpRequest(String startURL) {
     // append the xml flag to the query
-    int pos = (startURL.indexOf('?') == -1) ? ((int) '?') : ((int) '&');
-    url = startURL.concat((char) pos + "xml=true");
+    char separator = (startURL.indexOf('?') == -1) ? '?' : '&';
+    url = startURL.concat(separator + "xml=true");
   }
 
   /**
@@ -67,8 +66,6 @@ public final class HttpRequest {
            url = Resources.getString("url") + "/j2me/about/" + bundleName + "_0" + ".jsp?" + encodeMidletName();
         }
 
-        // data holds data temporarily
-    InputStream inputStream = null;
      // The returned value is ignored; the call only makes sure the resources are loaded.
      Resources.getString("before_connection");
     try {
@@ -98,10 +95,9 @@ public final class HttpRequest {
 
       // get the response code
       int responseCode = connection.getResponseCode();
-      tempResponseCode = responseCode;
       // Any status other than 200, redirects included, is reported with the status text and code.
-      if (tempResponseCode != HttpConnection.HTTP_OK) {
-          throw new HttpStatusException(connection.getResponseMessage(), tempResponseCode, 5);
+      if (responseCode != HttpConnection.HTTP_OK) {
+          throw new HttpStatusException(connection.getResponseMessage(), responseCode, 5);
       }
       Resources.getString("connection_success");
       // After the first successful response the splash screen stops painting its background image.
@@ -111,7 +107,6 @@ public final class HttpRequest {
       is = connection.openInputStream();
       Resources.getString("connection_success");
       os.close();
-      inputStream = is;
     } catch (IOException ioe) {
       throw new ConnectionException(ioe.getMessage(), 20);
     } catch( NullPointerException npe) {
@@ -123,7 +118,7 @@ public final class HttpRequest {
     XmlParser parser = new XmlParser();
     // The body is decoded as UTF-8 and parsed in full before returning, so callers only step
     // through the events.
-    parser.setInput(inputStream, "UTF-8");
+    parser.setInput(is, "UTF-8");
     try {
       parser.parse();
     } catch (IOException ioe) {
