@@ -155,15 +155,15 @@ public final class XmlRequest {
             // check to see if the tagname is already in the hashtable
             // and if this is the case, we collect multiple values
             // under the vector
-            Vector dummy = (Vector)results.get(fields[i]);
-            if (dummy == null) {
-              // instantiate dummy
-              dummy = new Vector();
-              // put the dummy in the hashtable
-              results.put(fields[i], dummy);
+            Vector values = (Vector)results.get(fields[i]);
+            if (values == null) {
+              // instantiate values
+              values = new Vector();
+              // put the values in the hashtable
+              results.put(fields[i], values);
             }
             // then add the value
-            dummy.addElement(parser.getText());
+            values.addElement(parser.getText());
             found = true;
           }
         }
