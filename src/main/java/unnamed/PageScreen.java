@@ -79,8 +79,6 @@ public abstract class PageScreen{
 	protected PageScreen() {
         menuLabels = new Vector();
         menuCommands = new Vector();
-		new Vector();
-		new Vector();
 		mode = 0;
 		busy = false;
 		closed = false;
@@ -412,7 +410,7 @@ public abstract class PageScreen{
 		Enumeration keys = viewer.getParams().keys();
 		Object aKey = null;
 		while (keys.hasMoreElements()) {
-			aKey = (String) keys.nextElement();
+			aKey = keys.nextElement();
 			params.put(aKey, viewer.getParams().get(aKey));
 
 		}
