@@ -49,8 +49,7 @@ public final class SplashScreen extends Canvas implements Runnable {
     viewer = _viewer;
       state = STAGE_1;
 
-       // MIDP proportional face, plain style, medium size.
-       font = Font.getFont(64, 0, 8);
+       font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         screenWidth = getWidth();
         AppState.setWidth(screenWidth);
      // Stored as a byte, so a font taller than 127 pixels would wrap to a negative height.
@@ -169,12 +168,11 @@ private int drawWrappedText(Graphics g, int gravity, String message, int maxwidt
         int distanceFromLeft = 5;
         // Example: a 240-pixel screen gives errorWidth 220 and lineWidth 210.
         int lineWidth = errorWidth - distanceFromLeft * 2;
-        String buffer = errorString;
         // the index of the last space
         int lastIndex = -1;
         // the start of the current line
         int lineCtr = 0;
-        int stop = buffer.length();
+        int stop = errorString.length();
         // the end of the line marker
         int index = 0;
         // the number of lines counted so far
@@ -182,9 +180,9 @@ private int drawWrappedText(Graphics g, int gravity, String message, int maxwidt
         g.setFont(fnt);
         // count the lines the error needs at this width
         while (true) {
-            if (index < stop && g.getFont().stringWidth(buffer.substring(lineCtr, index)) <= lineWidth) {
+            if (index < stop && g.getFont().stringWidth(errorString.substring(lineCtr, index)) <= lineWidth) {
                 // remember the last space
-                if (buffer.charAt(index) == ' ') {
+                if (errorString.charAt(index) == ' ') {
                     lastIndex = index;
                 }
                 index++;
@@ -205,11 +203,10 @@ private int drawWrappedText(Graphics g, int gravity, String message, int maxwidt
             }
         }
         g.setFont(font);
-        int numlines = lineCount;
-        System.out.println("numof lines..." + numlines);
+        System.out.println("numof lines..." + lineCount);
         // Room for the text, the icon and margins, e.g. 3 lines at 15 pixels plus a 20-pixel icon
         // gives 90.
-        int imageHeight = ((numlines * g.getFont().getHeight()) +  MobiHelper.iconSheet[MobiHelper.typeLink].getHeight() + 25);
+        int imageHeight = ((lineCount * g.getFont().getHeight()) +  MobiHelper.iconSheet[MobiHelper.typeLink].getHeight() + 25);
         if (alertImage != null) {
             alertImage = null;
         }
@@ -234,11 +231,10 @@ private int drawWrappedText(Graphics g, int gravity, String message, int maxwidt
     g.setColor(0xffffff);
     g.fillRect(0,0,getWidth(), getHeight());
     g.setColor(0xffffff);
-      String errorString = alertMessage;
       // The alert image is built once and then reused on every paint.
       if (alertImage == null) {
-          System.out.println("errorString in drawalert..." + errorString);
-          drawAlert(g, errorString);
+          System.out.println("errorString in drawalert..." + alertMessage);
+          drawAlert(g, alertMessage);
       }
         g.drawImage(alertImage,  getWidth() / 2, getHeight() , Graphics.BOTTOM | Graphics.HCENTER);
     return ;
@@ -329,7 +325,7 @@ private int drawWrappedText(Graphics g, int gravity, String message, int maxwidt
                 cloudBX = 0;
             }
             // draw the status string
-            g.setFont(Font.getFont(64, Font.STYLE_BOLD, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
             String str = "";
             // Mode 1 shows SENDING; every other mode shows LOADING.
