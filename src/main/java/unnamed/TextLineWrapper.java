@@ -193,13 +193,11 @@ public final class TextLineWrapper implements Enumeration
 
 			// Adds a null element so every line has at least one segment entry.
 			if (noSegmentAdded) {
-				addSegment((Font) null, 0);
+				addSegment(null, 0);
 			}
 						
-			String line;
-			short toPosition = position;
-			line = text.substring(lineStart, toPosition);
-			lineStart = toPosition;
+			String line = text.substring(lineStart, position);
+			lineStart = position;
 			
 			// Drops one leading space or newline at the cut, and counts it in position so
 			// baseOffset stays absolute.
@@ -255,11 +253,11 @@ public final class TextLineWrapper implements Enumeration
 	 */
 	private static String trimTrailing(String string) {
 		// Utility function to remove trailing spaces from a string.
-		String strongString = string;
-		while (strongString.substring(strongString.length() - 1).equals(" ")) {
-				strongString = strongString.substring(0, strongString.length() - 1);
+		String trimmed = string;
+		while (trimmed.substring(trimmed.length() - 1).equals(" ")) {
+				trimmed = trimmed.substring(0, trimmed.length() - 1);
 		}
-		return strongString;
+		return trimmed;
 	}
 
 	/**
