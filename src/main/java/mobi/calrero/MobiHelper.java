@@ -181,9 +181,7 @@ public final class MobiHelper {
     * @return A String representing the complete query string.
    */
   private static String buildQuery(String nextSite, Hashtable params) {
-    String url = Resources.getString("url");
-    String fullUrl = new StringBuffer().append(url).append('/').append(nextSite).toString();
-    String qlist = new StringBuffer().append(fullUrl).append('?').toString();
+    String qlist = Resources.getString("url") + '/' + nextSite + '?';
     String key = null;
     boolean first = true;
     for (Enumeration e = params.keys(); e.hasMoreElements() ;) {
@@ -192,7 +190,7 @@ public final class MobiHelper {
         continue;
       }
       if (!first) {
-        qlist = new StringBuffer().append(qlist).append('&').toString();
+        qlist += '&';
       } else {
         first = false;
       }
@@ -226,9 +224,7 @@ public final class MobiHelper {
           qb.append(sb.charAt(i));
         }
       }
-      qlist = new StringBuffer().append(qlist).append(key).toString();
-      qlist = new StringBuffer().append(qlist).append('=').toString();
-      qlist = new StringBuffer().append(qlist).append(qb).toString();
+      qlist += key + '=' + qb;
     }
     return qlist;
   }
@@ -242,18 +238,16 @@ public final class MobiHelper {
   public static String buildPageUrl(String page, MobiViewer viewer) {
     viewer.getParams().put("drm", Resources.getString("drmValue"));
     viewer.getParams().put("cpid", Resources.getString("carrierproductid"));
-    Hashtable h = viewer.getParams();
     // The id is cached in deviceUid, then read from the drm record store; only when both are empty
     // is a new one generated and stored, so later runs send the same uid.
     if (deviceUid == null) {
       deviceUid = loadDrmId();
     }
     if (deviceUid == null) {
-      DeviceIdGenerator d = new DeviceIdGenerator();
-      deviceUid = d.generate() + System.currentTimeMillis();
+      deviceUid = new DeviceIdGenerator().generate() + System.currentTimeMillis();
       saveDrmId(deviceUid);
     }
-    h.put("uid", deviceUid);
+    viewer.getParams().put("uid", deviceUid);
     
     //Automatically format output to XML mode.
     viewer.getParams().put("xml", "true");
@@ -369,9 +363,8 @@ public final class MobiHelper {
                b = newb;
            }
       }
-      byte[]finalBuf = new byte[ptr]; //size exactly
-      System.arraycopy(b, 0, finalBuf, 0, ptr);
-      outputBuffer =  finalBuf;
+      outputBuffer = new byte[ptr]; //size exactly
+      System.arraycopy(b, 0, outputBuffer, 0, ptr);
       
       //cleanup
       inputS.close();
@@ -405,7 +398,6 @@ public final class MobiHelper {
   }
 
   private static Image loadIcon(int which) throws IOException {
-    Image image = null;
     int r = -1;
 
     switch (which) {
@@ -421,8 +413,7 @@ public final class MobiHelper {
       case 8: r = 28; break;
       case 9: r = 29; break;
     }
-    image = Image.createImage(ResourceLoader.openResource(r));
-    return image;
+    return Image.createImage(ResourceLoader.openResource(r));
   }
 
   /**
