@@ -158,7 +158,6 @@ public class MobiViewer extends MIDlet implements Runnable {
       type = MobiHelper.currentScreen.mode;
     }
 
-    Hashtable h = null;
     ListPage newPage = null;
     // Modes not listed here leave the screen and the history unchanged.
     switch (type) {
@@ -178,8 +177,7 @@ public class MobiViewer extends MIDlet implements Runnable {
         if (history.lastElement() == "searchDataResults.mobi") {
           history.removeElementAt(history.size() - 1);
         }
-        h = (Hashtable) history.lastElement();
-        params = h;
+        params = (Hashtable) history.lastElement();
 
         history.removeElementAt(history.size() - 1);
         AppState.pendingMessage = message;
@@ -207,8 +205,7 @@ public class MobiViewer extends MIDlet implements Runnable {
         if (history.lastElement() == "searchDataResults.mobi") {
           history.removeElementAt(history.size() - 1);
         }
-        h = (Hashtable) history.lastElement();
-        params = h;
+        params = (Hashtable) history.lastElement();
         history.removeElementAt(history.size() - 1);
         AppState.pendingMessage = message;
         newPage = new ListPage(Byte.parseByte((String) historyTypes.lastElement()), Integer.parseInt((String) historyIndexes.lastElement()));
@@ -260,12 +257,12 @@ public class MobiViewer extends MIDlet implements Runnable {
       MobiHelper.titleName = getAppProperty("MIDlet-Name");
 
       //Set up pending properties
-      params = new Hashtable<String, String>();
+      params = new Hashtable();
 
       //Set up history vectors
-      history = new Vector<String>();
-      historyTypes = new Vector<String>();
-      historyIndexes = new Vector<String>();
+      history = new Vector();
+      historyTypes = new Vector();
+      historyIndexes = new Vector();
 
       display = Display.getDisplay(this);
 
