@@ -377,7 +377,7 @@ public final class ListPage extends PageScreen implements Runnable {
         }
 
         // A paging refresh request is used up by a single call.
-        pendingRefresh = (pendingRefresh) ? false : pendingRefresh;
+        pendingRefresh = false;
 
         if (hasError) {
             if (navigator == null) {
