@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8: bookmarks saved from a record, listed, opened and deleted. */
+/** Bookmarks saved from a record, listed, opened and deleted. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BookmarksTest {
 

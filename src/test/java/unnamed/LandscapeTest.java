@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import mobi.calrero.MobiViewer;
 
-/** Job 1 on a screen wider than high: the alert, and a key exits. */
+/** The start on a screen wider than high: the alert, and a key exits. */
 public class LandscapeTest {
 
 	@Test

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import mobi.calrero.MobiHelper;
 import mobi.calrero.MobiViewer;
 
-/** Jobs 11, 13 and 14: errors, pause and resume, and exit. */
+/** Errors, pause and resume, and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {
 

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2 and 3: browsing the lists, paging, back, home, and the main pages 2 and 3. */
+/** Browsing the lists, paging, back, home, and the main pages 2 and 3. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ListsTest {
 

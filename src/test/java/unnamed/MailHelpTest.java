@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 9 and 10: a record sent to a friend, and the help and about pages. */
+/** A record sent to a friend, and the help and about pages. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailHelpTest {
 

@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4, 5 and 6: a record's styled text, next and back, linked records and the image. */
+/** A record's styled text, next and back, linked records and the image. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecordTest {
 

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 7: search from a list and from a record, too short and with no result. */
+/** Search from a list and from a record, too short and with no result. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 13 at the start: with the server down, an empty list shows the message. */
+/** The start with the server down: an empty list shows the message. */
 public class StartErrorTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import mobi.calrero.MobiHelper;
 
-/** Job 1: the splash, a key, the loading screen and the main list. */
+/** The splash, a key, the loading screen and the main list. */
 public class StartTest {
 
 	@Test

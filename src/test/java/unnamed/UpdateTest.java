@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 12: a main list answer that offers an update. */
+/** A main list answer that offers an update. */
 public class UpdateTest {
 
 	@Test
