@@ -119,7 +119,7 @@ private int drawWrappedText(Graphics g, int gravity, String message, int maxwidt
     int lineIndex  = 0;
     int lineBegin  = 0;
     int stop = message.length();
-    int dy = 0;
+    int drawFrom = 0;
     String hyphen = null;    
     while (true) {
       // Keeps adding characters while the line fits strictly inside maxwidth.
@@ -148,13 +148,13 @@ private int drawWrappedText(Graphics g, int gravity, String message, int maxwidt
           lineBegin = lastIndex;
         }
         // The break character starts the next line. Lines are always centred on x.
-        g.drawString(message.substring(dy, lineBegin) + hyphen, x, y + 2, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(message.substring(drawFrom, lineBegin) + hyphen, x, y + 2, Graphics.HCENTER | Graphics.TOP);
         if (lineBegin == stop) {
             // Restores the field font for later drawing.
             g.setFont(font);
           return y;
         } else {
-          dy = lineBegin;
+          drawFrom = lineBegin;
           y += lineHeight + 2;
         }
       }
