@@ -38,6 +38,16 @@ public class SearchTest {
 		awaitList("Songbirds");
 	}
 
+	/** A search with no result shows its message over the list whose first row is given; a key closes it. */
+	private static void searchWithNoResult(String firstRow) throws Exception {
+		command("Search");
+		enter("zebra");
+		await("the no result message", () -> Resources.getString("no_search_items_found").equals(message()));
+		awaitList(firstRow);
+		key(Canvas.FIRE);
+		await("the message closed", () -> message() == null);
+	}
+
 	@Test
 	public void b_tooShortOrNoResultFromAList() throws Exception {
 		command("Search");
@@ -47,12 +57,7 @@ public class SearchTest {
 		await("the message closed", () -> message() == null);
 		assertEquals("Songbirds", rows()[0]);
 
-		command("Search");
-		enter("zebra");
-		await("the no result message", () -> Resources.getString("no_search_items_found").equals(message()));
-		awaitList("Songbirds");
-		key(Canvas.FIRE);
-		await("the message closed", () -> message() == null);
+		searchWithNoResult("Songbirds");
 		// the key only closed the message
 		assertEquals("Songbirds", rows()[0]);
 	}
@@ -85,12 +90,7 @@ public class SearchTest {
 		command("Search");
 		awaitList("Song thrush");
 		// no result for a search from those results keeps them
-		command("Search");
-		enter("zebra");
-		await("the no result message", () -> Resources.getString("no_search_items_found").equals(message()));
-		awaitList("Song thrush");
-		key(Canvas.FIRE);
-		await("the message closed", () -> message() == null);
+		searchWithNoResult("Song thrush");
 		open("Song thrush");
 		awaitRecord("Song thrush");
 		command("Back");
